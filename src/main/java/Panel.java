@@ -310,6 +310,7 @@ public class Panel extends JApplet
 						}
 					}
 					
+					connected = true;
 					if (StatusIsGood)
 					{
 						doLEDs(buf);
@@ -321,6 +322,7 @@ public class Panel extends JApplet
 					setCursor (cursor [0]);
 				}
 				catch( IOException e){
+					connected = false;
 					ta.append("Error: Can't connect to "+ Model.toUpperCase() +" at "+ getCodeBase().getHost() +"\n");
 				}
 			}
@@ -514,6 +516,12 @@ public class Panel extends JApplet
 		// Applies the look and feel to components that were built before it was set.
 		SwingUtilities.updateComponentTreeUI (panel);
 		
+		// Each button with an LED gets one GIF per LED_ state; the blink states are animated GIFs.
+		String[]	ledGifs = { "led_off.gif", "led_on.gif", "led_blink_slow.gif", "led_blink_fast.gif" };
+		for (int b = BUTTON_1; b <= BUTTON_AUDIO; b++)
+			for (int state = LED_OFF; buttons [ b ] != null && state <= LED_BLINK_FAST; state++)
+				icons [ b ][ state ] = new ImageIcon (getClass ().getResource ("GIFs/" + ledGifs [ state ]));
+
 		// doClick runs the listener on this thread, so "!E" is sent and the display is filled
 		// before the applet is shown.
 		buttons [ BUTTON_ESC ].doClick ();	// cause initial refresh
@@ -602,6 +610,11 @@ public class Panel extends JApplet
 	
 	void	doLEDs (byte[] buf)
 	{
+		// Bytes 0-15 hold the LED_ state of BUTTON_1..BUTTON_AUDIO; slots without a button are
+		// skipped.
+		for (int b = BUTTON_1; b <= BUTTON_AUDIO; b++)
+			if (buttons [ b ] != null)
+				buttons [ b ].setIcon (icons [ b ][ buf [ b ] ]);
 	}
 
 

@@ -295,9 +295,9 @@ public class	Term extends JApplet
                             br.close();
                         }
                         catch (IOException e) {
-                        	// Connection and read failures are reported in the terminal; the input
-                        	// is still cleared below.
-                        	ta.append("Error: Can't connect to ACS-2048 at "+ getCodeBase ().getHost () +"\n");
+                        	// Connection and read failures are reported in the terminal with the
+                        	// model's name; the input is still cleared below.
+                        	ta.append("Error: Can't connect to "+ Model +" at "+ getCodeBase ().getHost () +"\n");
                         }
                     }
                     // Input is cleared and focus returned after every command, including empty
