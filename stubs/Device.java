@@ -84,7 +84,6 @@ public class Device
 		{
 			os.write (body);
 		}
-		ex.close ();
 	}
 
 	static String panel (String cmd)

@@ -519,8 +519,9 @@ public class Panel extends JApplet
 		// Each button with an LED gets one GIF per LED_ state; the blink states are animated GIFs.
 		String[]	ledGifs = { "led_off.gif", "led_on.gif", "led_blink_slow.gif", "led_blink_fast.gif" };
 		for (int b = BUTTON_1; b <= BUTTON_AUDIO; b++)
-			for (int state = LED_OFF; buttons [ b ] != null && state <= LED_BLINK_FAST; state++)
-				icons [ b ][ state ] = new ImageIcon (getClass ().getResource ("GIFs/" + ledGifs [ state ]));
+			if (buttons [ b ] != null)
+				for (int state = LED_OFF; state <= LED_BLINK_FAST; state++)
+					icons [ b ][ state ] = new ImageIcon (getClass ().getResource ("GIFs/" + ledGifs [ state ]));
 
 		// doClick runs the listener on this thread, so "!E" is sent and the display is filled
 		// before the applet is shown.
