@@ -28,15 +28,22 @@ class FakeDevice implements AppletStub
 	final ServerSocket			server;
 	final List<String>			requests = Collections.synchronizedList (new ArrayList<> ());
 	final Map<String, String>	params = new HashMap<> ();
+	final Thread				thread = new Thread (this::serve);
 	volatile String				reply;
 
 	FakeDevice (String reply) throws IOException
 	{
 		this.reply = reply;
 		server = new ServerSocket (0, 50, InetAddress.getLoopbackAddress ());
-		Thread	t = new Thread (this::serve);
-		t.setDaemon (true);
-		t.start ();
+		thread.setDaemon (true);
+		thread.start ();
+	}
+
+	/** Closes the port; a close during accept takes effect only when the accepting thread ends. */
+	void stop () throws Exception
+	{
+		server.close ();
+		thread.join ();
 	}
 
 	void serve ()

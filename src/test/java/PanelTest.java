@@ -111,7 +111,7 @@ public class PanelTest
 		Panel		p = dev.start (new Panel ());
 
 		assertTrue (p.isConnected ());
-		dev.server.close ();
+		dev.stop ();
 		button (p, "ESC").doClick ();
 		assertFalse (p.isConnected ());
 		assertTrue (display (p), display (p).endsWith ("Error: Can't connect to IMAGEPRO-II at 127.0.0.1\n"));

@@ -112,7 +112,7 @@ public class TermTest
 		FakeDevice	dev = new FakeDevice (ANSWER);
 		Term		t = start (dev, null);
 
-		dev.server.close ();
+		dev.stop ();
 		type (t, "VER");
 		assertEquals ("Error: Can't connect to DCS-100 at 127.0.0.1\n", t.ta.getText ());
 	}
