@@ -118,6 +118,8 @@ public class Panel extends JApplet
 
 			@Override
 			public void actionPerformed(ActionEvent evt) {				
+				Socket			s1 = null;
+
 				try
 				{
 					byte[]	buf = new byte[128], lineBuffer = new byte[80];
@@ -232,7 +234,6 @@ public class Panel extends JApplet
 						cmd = "!R";
 
 					setCursor (cursor [1]);
-					Socket			s1;
 					BufferedReader	br1;
 					OutputStream	os1;
 					PrintWriter		pw1;
@@ -323,6 +324,10 @@ public class Panel extends JApplet
 				}
 				catch( IOException e){
 					connected = false;
+					// A failed exchange still closes the socket and restores the cursor.
+					if (s1 != null)
+						try { s1.close (); } catch (IOException x) {}
+					setCursor (cursor [0]);
 					ta.append("Error: Can't connect to "+ Model.toUpperCase() +" at "+ getCodeBase().getHost() +"\n");
 				}
 			}

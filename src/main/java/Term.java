@@ -242,12 +242,13 @@ public class	Term extends JApplet
                     }
                     else if (cmd.length() > 0)
                     {
+                        Socket			s = null;
+
                         try
                         {
 							BufferedReader	br;
 							OutputStream	os;
 							PrintWriter		pw;
-							Socket			s;
 							String			cgiBinPath = getDocumentBase().getPath();
 							// Keeps the page path up to "cgi-bin", as the panel applet does;
 							// without it the root is used.
@@ -295,8 +296,10 @@ public class	Term extends JApplet
                             br.close();
                         }
                         catch (IOException e) {
-                        	// Connection and read failures are reported in the terminal with the
-                        	// model's name; the input is still cleared below.
+                        	// Connection and read failures close the socket and are reported in
+                        	// the terminal with the model's name; the input is still cleared below.
+                        	if (s != null)
+                        		try { s.close (); } catch (IOException x) {}
                         	ta.append("Error: Can't connect to "+ Model +" at "+ getCodeBase ().getHost () +"\n");
                         }
                     }
