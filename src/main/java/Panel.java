@@ -130,7 +130,7 @@ public class Panel extends JApplet
 					// Finds the index of the pressed button. If none matches, i ends at
 					// buttons.length and "!R" is sent.
 					for (i = 0, j = 0, cmd = ""; i < buttons.length; i++)
-						if ((JButton) evt.getSource() == buttons[i])
+						if (evt.getSource() == buttons[i])
 							break;
 
 					int	k;
@@ -629,7 +629,7 @@ public class Panel extends JApplet
 	{
 		// uuencode writes '`' for a zero value; any other character is offset from space, e.g. '!'
 		// gives 1.
-		return	((byte)(B == '`'? (byte)0 : (byte)(B - ' ')));
+		return	(byte)(B == '`'? 0 : B - ' ');
 	}
 
 	int		uudecodeLine (String s, byte[] lineBuffer)

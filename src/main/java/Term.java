@@ -96,7 +96,7 @@ public class	Term extends JApplet
             
             	// This listener is shared by Clear and the image buttons. The image buttons exist
             	// only when the model is neither DCS-100 nor Compass Plus.
-            	if ((JButton)evt.getSource() == clear)
+            	if (evt.getSource() == clear)
             	{
                     tf.setText (cmd);
                     // postActionEvent fires the text field's listener as if Enter were pressed, so
@@ -112,7 +112,7 @@ public class	Term extends JApplet
             		// 8 is the test pattern. If i ends at 9, no button matched and nothing is
             		// sent.
             		for (i = 0; i < 9; i++)
-            			if ((JButton)evt.getSource() == b1[i])
+            			if (evt.getSource() == b1[i])
             				break;
             		
             		if (i >= 0 && i < 8)
