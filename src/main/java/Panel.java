@@ -9,7 +9,6 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
 
@@ -118,7 +117,7 @@ public class Panel extends JApplet
 
 			@Override
 			public void actionPerformed(ActionEvent evt) {				
-				Socket			s1 = null;
+				Socket			socket = null;
 
 				try
 				{
@@ -234,9 +233,8 @@ public class Panel extends JApplet
 						cmd = "!R";
 
 					setCursor (cursor [1]);
-					BufferedReader	br1;
-					OutputStream	os1;
-					PrintWriter		pw1;
+					BufferedReader	br;
+					PrintWriter		pw;
 
 					int				port = getCodeBase ().getPort ();
 
@@ -245,19 +243,18 @@ public class Panel extends JApplet
 					if (port < 1)
 						port = 80;
 
-					s1 = new Socket( /* address */ getCodeBase ().getHost (), /* port # */ port);
-					br1 = new BufferedReader (new InputStreamReader (s1.getInputStream ()));
-					os1 = s1.getOutputStream ();
-					pw1 = new PrintWriter (os1);
+					socket = new Socket( /* address */ getCodeBase ().getHost (), /* port # */ port);
+					br = new BufferedReader (new InputStreamReader (socket.getInputStream ()));
+					pw = new PrintWriter (socket.getOutputStream ());
 
 					// Content-length counts the command plus its trailing CRLF, e.g. "!E" gives 4.
-					pw1.write("POST "+ cgiBinDir +"cgi-bin/interface HTTP/1.0\r\n" +
+					pw.write("POST "+ cgiBinDir +"cgi-bin/interface HTTP/1.0\r\n" +
 					                 "Content-type: text/plain\r\n"+
 					                 "Content-length: " + (2 + cmd.length()) + "\r\n" +
 					                 "Connection: close\r\n" +
 					                 "\r\n" + // required to end header block above
 					                 cmd  + "\r\n");
-					pw1.flush();
+					pw.flush();
 
 					// Header lines are read up to the blank line. The status code sits at
 					// characters 9-11 of "HTTP/1.x NNN", and only 200 lets the body be decoded and
@@ -265,7 +262,7 @@ public class Panel extends JApplet
 					StatusIsGood = false;
 					int	dataBufIdx, sum;
 
-					while( (s = br1.readLine()) != null)
+					while( (s = br.readLine()) != null)
 					{
 						if (s.trim().length() == 0)
 							break;
@@ -293,7 +290,7 @@ public class Panel extends JApplet
 					ta.setCaretPosition (0);
 					// Body lines are read until a blank line or a zero-length block. They are
 					// still drained, but not decoded, when the status was not 200.
-					for (dataBufIdx = i = 0; (s = br1.readLine()) != null; )
+					for (dataBufIdx = i = 0; (s = br.readLine()) != null; )
 					{
 						if (s.trim().length() == 0)
 							break;
@@ -318,15 +315,15 @@ public class Panel extends JApplet
 						doDisplay(ta, buf);
 					}
 					
-					pw1.close();
-					br1.close();
+					pw.close();
+					br.close();
 					setCursor (cursor [0]);
 				}
 				catch( IOException e){
 					connected = false;
 					// A failed exchange still closes the socket and restores the cursor.
-					if (s1 != null)
-						try { s1.close (); } catch (IOException x) {}
+					if (socket != null)
+						try { socket.close (); } catch (IOException x) {}
 					setCursor (cursor [0]);
 					ta.append("Error: Can't connect to "+ Model.toUpperCase() +" at "+ getCodeBase().getHost() +"\n");
 				}

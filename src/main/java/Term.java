@@ -10,7 +10,6 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
 
@@ -106,13 +105,13 @@ public class	Term extends JApplet
             	else
             	{
             		int		i, b;
-            		Component[]	b1 = buttonPanel.getComponents();
+            		Component[]	panelButtons = buttonPanel.getComponents();
 
             		// Buttons are matched by the order they were added: 0-7 select inputs 1-8 and
             		// 8 is the test pattern. If i ends at 9, no button matched and nothing is
             		// sent.
             		for (i = 0; i < 9; i++)
-            			if (evt.getSource() == b1[i])
+            			if (evt.getSource() == panelButtons[i])
             				break;
             		
             		if (i >= 0 && i < 8)
@@ -247,7 +246,6 @@ public class	Term extends JApplet
                         try
                         {
 							BufferedReader	br;
-							OutputStream	os;
 							PrintWriter		pw;
 							String			cgiBinPath = getDocumentBase().getPath();
 							// Keeps the page path up to "cgi-bin", as the panel applet does;
@@ -265,8 +263,7 @@ public class	Term extends JApplet
 
                             s = new Socket( /* address */ getCodeBase ().getHost (), /* port # */ port);
                             br = new BufferedReader (new InputStreamReader (s.getInputStream ()));
-                            os = s.getOutputStream ();
-                            pw = new PrintWriter (os);
+                            pw = new PrintWriter (s.getOutputStream ());
 
                             // The command is echoed with "> " before it is sent.
                             ta.append("> " + cmd +"\n");
