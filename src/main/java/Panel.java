@@ -260,7 +260,7 @@ public class Panel extends JApplet
 					// characters 9-11 of "HTTP/1.x NNN", and only 200 lets the body be decoded and
 					// shown.
 					StatusIsGood = false;
-					int	dataBufIdx, sum;
+					int	dataBufIdx;
 
 					while( (s = br.readLine()) != null)
 					{
@@ -299,12 +299,11 @@ public class Panel extends JApplet
 							
 						if ((i = uudecodeLine(s, lineBuffer)) < 1)
 							break;
-						for (j = 0, sum = 0; j < i; j++)
+						for (j = 0; j < i; j++)
 						{
 							// Decoded blocks are appended in arrival order, so doDisplay's offsets
 							// count from the first block.
 							buf[dataBufIdx++] = lineBuffer[j];
-							sum += lineBuffer[j];
 						}
 					}
 					

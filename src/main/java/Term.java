@@ -104,7 +104,7 @@ public class	Term extends JApplet
             	}
             	else
             	{
-            		int		i, b;
+            		int		i;
             		Component[]	panelButtons = buttonPanel.getComponents();
 
             		// Buttons are matched by the order they were added: 0-7 select inputs 1-8 and
@@ -116,8 +116,7 @@ public class	Term extends JApplet
             		
             		if (i >= 0 && i < 8)
             		{
-            			b = i + 1;		// 1 - 8
-            			cmd = "ISEL -i "+ b;
+            			cmd = "ISEL -i "+ (i + 1);		// 1 - 8
             			tf.setText (cmd);
             			tf.postActionEvent();
             		}
@@ -139,7 +138,7 @@ public class	Term extends JApplet
                     	tf.postActionEvent();
             		}
             	}
-            };
+            }
         };
 
         Insets ins = new Insets (1, 1, 1, 1);
@@ -304,7 +303,7 @@ public class	Term extends JApplet
                     // ones.
                     tf.setText("");
                     tf.requestFocus();
-                };
+                }
             });
-    };
-};
+    }
+}
